@@ -44,6 +44,7 @@ public class FcDeleteBusinessFlow extends BusinessFlow {
 			}
 		} catch (Exception e) {
 			response.setResponseCode(BusinessResponse.HTTP_RESPONSE_SERVER_ERROR);
+			response.setKeepAlived(false);
 			logger.error("FcReportBusinessFlow error", e);
 		}
 	}

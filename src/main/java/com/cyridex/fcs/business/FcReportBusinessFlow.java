@@ -48,6 +48,7 @@ public class FcReportBusinessFlow extends BusinessFlow {
 			}
 		} catch (Exception e) {
 			response.setResponseCode(BusinessResponse.HTTP_RESPONSE_SERVER_ERROR);
+			response.setKeepAlived(false);
 			logger.error("FcReportBusinessFlow error", e);
 		}
 	}
