@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.cyridex.fcs.task.ServerGetTask;
 import com.cyridex.fcs.util.DateUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -96,6 +99,20 @@ public class FcsServerTest {
 	private static String online(String device) {
 		redis.hset("device:" + device, "isOnline", "1");
 		return device;
+	}
+
+	@Test
+	public void startFailsWithoutItsProperties() throws Exception {
+		File dir = Files.createTempDirectory("fcs").toFile();
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), MainServer.class.getName()).directory(dir)
+				.redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
+		try {
+			assertTrue(server.waitFor(10, TimeUnit.SECONDS));
+			assertTrue(server.exitValue() != 0);
+		} finally {
+			server.destroyForcibly();
+		}
 	}
 
 	@Test

@@ -45,6 +45,9 @@ public class RedirectBusinessFlow extends BusinessFlow {
 		String []arr = params[1].split("&");
 		for(int i=0;i<arr.length;i++){
 			String[] temp = arr[i].split("=");
+			if(temp.length < 2){
+				continue;
+			}
 			if("doRate".equals(temp[0])){
 				doRate = temp[1];
 			}else if("groupId".equals(temp[0])){

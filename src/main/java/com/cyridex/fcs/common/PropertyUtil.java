@@ -8,7 +8,7 @@ import java.util.Properties;
 
 /**
  * init must run before any getter. The path is relative to the working directory, and a failed
- * load only prints, leaving every key unset.
+ * load throws, so the server does not start without its settings.
  */
 public class PropertyUtil {
 
@@ -22,7 +22,7 @@ public class PropertyUtil {
 			in = new BufferedInputStream(new FileInputStream("properties/fcs.properties"));
 			p.load(in);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot load properties/fcs.properties", e);
 		} finally{
 			try {
 				if(in != null)
