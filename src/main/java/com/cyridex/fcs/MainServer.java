@@ -27,7 +27,7 @@ public class MainServer {
 				new ThreadPoolExecutor.AbortPolicy());
 	}
 
-	private static void initTimmer() {
+	private static void initTimer() {
 
 		ScheduledExecutorService schedule = Executors.newSingleThreadScheduledExecutor();
 		schedule.scheduleAtFixedRate(new ServerGetTask(), 1, 30, TimeUnit.SECONDS);
@@ -37,7 +37,7 @@ public class MainServer {
 
 		PropertyUtil.init();
 		RedisClient.init();
-		initTimmer();
+		initTimer();
 		initThreadPool();
 		NettyServer.initNetty();
 		NettyServer.initNettyHttps();

@@ -10,10 +10,10 @@ import java.util.Map;
 public class BusinessResponse {
 	public static final int HTTP_RESPONSE_OK = 200;
 	public static final int HTTP_RESPONSE_SERVER_ERROR = 400;
-	public static final int HTTP_RESPONSE_AUTHRATION_FAIL = 401;
+	public static final int HTTP_RESPONSE_AUTHORIZATION_FAIL = 401;
 
 	private ByteBuf content;
-	private Map<String, String> headesr = new HashMap<String, String>();
+	private Map<String, String> headers = new HashMap<String, String>();
 
 	private int responseCode = HTTP_RESPONSE_OK;
 	private boolean keepAlived = false;
@@ -29,12 +29,12 @@ public class BusinessResponse {
 		this.content = content;
 	}
 
-	public Map<String, String> getHeadesr() {
-		return headesr;
+	public Map<String, String> getHeaders() {
+		return headers;
 	}
 
-	public void setHeadesr(Map<String, String> headesr) {
-		this.headesr = headesr;
+	public void setHeaders(Map<String, String> headers) {
+		this.headers = headers;
 	}
 
 	public int getResponseCode() {
@@ -68,13 +68,13 @@ public class BusinessResponse {
 	public void appendHeader()
 	{
 		if(!StringUtil.stringIsBlank(contentType)){
-			headesr.put("Content-Type", contentType);
+			headers.put("Content-Type", contentType);
 		}
 		if(!StringUtil.stringIsBlank(cseq)){
-			headesr.put("CSeq", cseq);
+			headers.put("CSeq", cseq);
 		}
 		
-		headesr.put("Connection", keepAlived ? "keep-alive" : "close");
-		headesr.put("Content-Length", (content != null && content.readableBytes() > 0) ? (content.readableBytes() + "") : "0");
+		headers.put("Connection", keepAlived ? "keep-alive" : "close");
+		headers.put("Content-Length", (content != null && content.readableBytes() > 0) ? (content.readableBytes() + "") : "0");
 	}
 }

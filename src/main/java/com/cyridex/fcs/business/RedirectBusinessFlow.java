@@ -36,7 +36,7 @@ public class RedirectBusinessFlow extends BusinessFlow {
 			
 			String result = FcCache.combineSgsAdd(url);
 			response.setResponseCode(302);
-			response.getHeadesr().put("Location", result);
+			response.getHeaders().put("Location", result);
 			logger.info("get redirectUrl success src=" + url + " redirectUrl=" + result);
 			return;
 		}
@@ -60,15 +60,15 @@ public class RedirectBusinessFlow extends BusinessFlow {
 		if(doRate==null || groupId==null ||deviceId==null){
 			String result = FcCache.combineSgsAdd(url);
 			response.setResponseCode(302);
-			response.getHeadesr().put("Location", result);
+			response.getHeaders().put("Location", result);
 			logger.info("get redirectUrl success src=" + url + " redirectUrl=" + result);
 			return;
 		}
 		
-		MediaFile mediaFile = new MediaFile(deviceId, fileName, groupId, StringUtil.praseInt(doRate));
+		MediaFile mediaFile = new MediaFile(deviceId, fileName, groupId, StringUtil.parseInt(doRate));
 		String result = FcCache.getRedirectUrl(mediaFile,url);
 		logger.info("get redirectUrl success src=" + url + " redirectUrl=" + result);
 		response.setResponseCode(302);
-		response.getHeadesr().put("Location", result);
+		response.getHeaders().put("Location", result);
 	}
 }

@@ -11,7 +11,7 @@ public class StringUtil {
 	/**
 	 * Only NumberFormatException maps to 0, and src must not be null.
 	 */
-	public static int praseInt(String src) {
+	public static int parseInt(String src) {
 		int result = 0;
 		try {
 			result = Integer.parseInt(src.trim());

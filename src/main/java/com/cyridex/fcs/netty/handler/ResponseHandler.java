@@ -35,7 +35,7 @@ public class ResponseHandler implements Runnable {
 		ByteBuf content = response.getContent() != null ? response.getContent() : Unpooled.EMPTY_BUFFER;
 		FullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
 				HttpResponseStatus.valueOf(response.getResponseCode()), content);
-		for (Map.Entry<String, String> header : response.getHeadesr().entrySet()) {
+		for (Map.Entry<String, String> header : response.getHeaders().entrySet()) {
 			httpResponse.headers().set(header.getKey(), header.getValue());
 		}
 
