@@ -22,11 +22,11 @@ public class NettyServer {
 		// One thread accepts connections and four handle channel I/O, separately for each server.
 		EventLoopGroup bossGroup = new NioEventLoopGroup(1);
 		EventLoopGroup workGroup = new NioEventLoopGroup(4);
-		ServerBootstrap adsServer = new ServerBootstrap();
+		ServerBootstrap bootstrap = new ServerBootstrap();
 		try {
 			// The backlog caps pending connections at 128, and TCP_NODELAY turns off Nagle
 			// batching for small responses.
-			adsServer.group(bossGroup, workGroup)
+			bootstrap.group(bossGroup, workGroup)
 					.channel(NioServerSocketChannel.class)
 					.childHandler(new SgsServerInitializer())
 					.option(ChannelOption.SO_BACKLOG, 128)
@@ -34,7 +34,7 @@ public class NettyServer {
 					.childOption(ChannelOption.TCP_NODELAY, true);
 			// Waits only for the bind. The method returns while the non-daemon event-loop threads
 			// keep serving.
-			adsServer.bind(port).sync();
+			bootstrap.bind(port).sync();
 			logger.info("FCS Server start succeed:" + port);
 
 		} catch (Exception e) {
@@ -50,15 +50,15 @@ public class NettyServer {
 		int port = PropertyUtil.getPropertyAsInt("https.port");
 		EventLoopGroup bossGroup = new NioEventLoopGroup(1);
 		EventLoopGroup workGroup = new NioEventLoopGroup(4);
-		ServerBootstrap adsServer = new ServerBootstrap();
+		ServerBootstrap bootstrap = new ServerBootstrap();
 		try {
-			adsServer.group(bossGroup, workGroup)
+			bootstrap.group(bossGroup, workGroup)
 					.channel(NioServerSocketChannel.class)
 					.childHandler(new HttpsSgsServerInitializer())
 					.option(ChannelOption.SO_BACKLOG, 128)
 					.childOption(ChannelOption.SO_KEEPALIVE, true)
 					.childOption(ChannelOption.TCP_NODELAY, true);
-			adsServer.bind(port).sync();
+			bootstrap.bind(port).sync();
 			logger.info("FCS Server start succeed:" + port);
 		} catch (Exception e) {
 			logger.error("FCS server start failed:" + port + ")."
