@@ -103,8 +103,7 @@ public class FcCache {
 			String tempJson = it.next();
 
 			if (tempJson != null && !"".equals(tempJson)) {
-				MediaFile file = (MediaFile) gson.fromJson(tempJson,
-						MediaFile.class);
+				MediaFile file = gson.fromJson(tempJson, MediaFile.class);
 
 				if (file == null)
 					continue;
@@ -128,17 +127,14 @@ public class FcCache {
 					+ mediaFile.getGroupId() + " download filename ="
 					+ mediaFile.getFileName() + " no group deviceId isOnline use sgs");
 
-			String ret = combineSgsAdd(mediaFile);
-
-			
-			return ret;
+			return combineSgsAdd(mediaFile);
 		}
 
 		// Math.random() is in [0,1), so the index is in 0..size-1; with 3 peers it is 0, 1 or 2.
 		int index = (int) (Math.random() * redirects.size());
 
 		// 判断超过指定阀值没有下载，就让sgs去下载。
-		MediaFile temp = (MediaFile) redirects.get(index);
+		MediaFile temp = redirects.get(index);
 
 		// The check is keyed on the requesting device. The first call only sets the deadline and
 		// returns false, so the first redirect always goes to a peer.
@@ -188,7 +184,7 @@ public class FcCache {
 		if (StringUtil.stringIsBlank(value)) {
 			// 没有进行reset，设置超时时间，超过这一时间，认为失败了
 			Calendar now = Calendar.getInstance();
-			Integer time = PropertyUtil.getPropertyAsInt("slave.redirect.timeout");
+			int time = PropertyUtil.getPropertyAsInt("slave.redirect.timeout");
 			now.add(Calendar.MINUTE, time);
 
 			RedisClient.set(
@@ -220,13 +216,11 @@ public class FcCache {
 		// file name with no separator, so setSgsAddress must run first.
 		String prefix = (PropertyUtil.getPropertyAsInt("tls.enable") == 0) ? "http://"
 				: "https://";
-		String url = String.format(
+		return String.format(
 				prefix
 						+ "%s?src=fcs&doRate=%d&groupId=%s&deviceId=%s", sgsAddress + mediaFile.getFileName(),
 				mediaFile.getDoRate(),
 				mediaFile.getGroupId(), mediaFile.getDeviceId());
-
-		return url;
 
 	}
 
@@ -234,9 +228,7 @@ public class FcCache {
 		String prefix = (PropertyUtil.getPropertyAsInt("tls.enable") == 0) ? "http://"
 				: "https://";
 		// sgsAddress and url are joined with no separator added.
-		String result = prefix + sgsAddress + url;
-
-		return result;
+		return prefix + sgsAddress + url;
 
 	}
 
@@ -277,8 +269,7 @@ public class FcCache {
 					String temp = it.next();
 
 					if (temp != null && !"".equals(temp)) {
-						MediaFile mediaFile = (MediaFile) gson.fromJson(temp,
-								MediaFile.class);
+						MediaFile mediaFile = gson.fromJson(temp, MediaFile.class);
 						
 						if (mediaFile != null && deviceId.equals(mediaFile.getDeviceId())) {
 							jedis.srem(key, temp);
