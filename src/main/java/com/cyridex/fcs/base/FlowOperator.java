@@ -12,4 +12,4 @@ public enum FlowOperator {
 	public String toString() {
 		return type;
 	}
-};
+}

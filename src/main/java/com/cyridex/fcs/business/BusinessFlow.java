@@ -56,9 +56,7 @@ public abstract class BusinessFlow implements Runnable {
 	}
 
 	public void enableOperator(FlowOperator operator) {
-		if (operatorSet.contains(operator)) {
-
-		} else {
+		if (!operatorSet.contains(operator)) {
 			this.operatorSet.add(operator);
 		}
 	}

@@ -38,7 +38,7 @@ public class HttpsSgsServerInitializer  extends ChannelInitializer<SocketChannel
 		}
 
 		// Must come first so the decoder sees plaintext.
-		ch.pipeline().addLast(new SslHandler(sslEngine));
+		p.addLast(new SslHandler(sslEngine));
 
 		p.addLast(new HttpRequestDecoder());
 
